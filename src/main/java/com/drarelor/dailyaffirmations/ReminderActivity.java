@@ -588,7 +588,7 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
 
     public void updateFavButton(){
         int iPos =  mViewFlipper.getDisplayedChild();
-        int iAuthorId = mAryAuthors.get(iPos).id;
+        int iAuthorId = mCurrentViewMode == 0 ? mAryAuthors.get(iPos).id : mAryFav.get(iPos).authorId;
         mIbtnAddFav.setImageResource(isFavoriteSaygins(iAuthorId) ? R.drawable.btn_del_fav : R.drawable.btn_add_fav);
     }
 

@@ -163,13 +163,13 @@ public class ReminderService extends Service
 		// February is day 32 and maps to row 32.
 		int mIntTodayDatePos = cal.get(Calendar.DAY_OF_YEAR);
 		DBAdapter mDB = new DBAdapter(this);
-		mDB.selectAuthorSayings(mIntTodayDatePos);
+		FirstActivity.AuthorSayings today = mDB.selectAuthorSayings(mIntTodayDatePos);
 		mDB.closeDB();
 		
 		mNotifyBuilder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.notify)  // set the icon that status bar display.
 		.setContentTitle("Today Affirmation")  // set the title of notification
-		.setContentText("")
+		.setContentText(today.authorSayings)
 		.setAutoCancel(true)
 		.setWhen(when)
 		.setTicker(getString(R.string.daily_1_title))
