@@ -5,11 +5,10 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the ad service's banner view (the ad service is not part of this build and fetches
- * nothing): a plain view that keeps its size, unit id and the last request it was given, and shows
- * a placeholder line once a request is loaded.
+ * nothing): a plain view that keeps its unit id and the last request it was given, and shows a
+ * placeholder line once a request is loaded.
  */
 public class AdView extends TextView {
-    private AdSize adSize;
     private String adUnitId;
     private AdRequest loadedRequest;
 
@@ -18,7 +17,6 @@ public class AdView extends TextView {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
