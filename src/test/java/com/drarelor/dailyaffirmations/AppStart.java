@@ -6,10 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start here: it launches the package's launcher activity in Robolectric, the host, as a
@@ -35,23 +28,15 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // what a device has: an ANDROID_ID, and a player that can decode the raining sound
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5c1d2e3f4a5b6c7d");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.raining)),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ReminderActivityTest.giveDevice(app);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity first = Robolectric.buildActivity(launcher, launch).setup().get();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; progress != null && progress.isShowing() && i < 600; i++) {
-            SystemClock.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Dialog progress = FirstActivityTest.awaitImport();
         System.out.println("== " + first.getClass().getSimpleName() + " (import dialog "
-                + (progress == null ? "not shown" : progress.isShowing() ? "still open" : "closed") + ")");
+                + (progress.isShowing() ? "still open" : "closed") + ")");
         print(first.getWindow().getDecorView(), "");
 
         first.findViewById(R.id.ibtn_today_sayings).performClick();

@@ -24,15 +24,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest {
 
-    @Test
-    public void firstLaunchImportsTheBundledSayingsAndALaterOneNothing() {
-        Robolectric.buildActivity(FirstActivity.class).setup();
+    /** Waits up to 30 s for the first-run import to close its progress dialog, and returns that dialog. */
+    static Dialog awaitImport() {
         Dialog progress = ShadowDialog.getLatestDialog();
         for (int i = 0; progress.isShowing() && i < 600; i++) {
             SystemClock.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(progress.isShowing());
+        return progress;
+    }
+
+    @Test
+    public void firstLaunchImportsTheBundledSayingsAndALaterOneNothing() {
+        Robolectric.buildActivity(FirstActivity.class).setup();
+        assertFalse(awaitImport().isShowing());
         DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
         assertEquals(366, db.getMaxAuthorCnt());
         assertEquals("Today I choose calm over hurry.", db.selectAuthorSayings(2).authorSayings);

@@ -65,14 +65,19 @@ public class ReminderActivityTest {
         db.closeDB();
     }
 
+    /** Gives the host what a device has: an ANDROID_ID, and a player that can decode the raining sound. */
+    static void giveDevice(Context context) {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
+                Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.raining)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         seed(app, 12);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.raining)),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        giveDevice(app);
         prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
         prefs.edit().putBoolean(ReminderActivity.KEY_REMINDER_SOUND_ON, false).commit();
     }

@@ -18,7 +18,6 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.provider.Settings;
 
 import java.util.Calendar;
 import java.util.List;
@@ -116,7 +115,7 @@ public class ReminderAlarmTest {
     @Test
     public void notificationAcceptOpensHomeCancelClosesAndEitherReleasesTheWakeLock() {
         ReminderActivityTest.seed(app, 12);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ReminderActivityTest.giveDevice(app);
         prefs.edit().putBoolean(ReminderActivity.KEY_REMINDER_SOUND_ON, false).commit();
 
         new OnAlarmReceiver().onReceive(app, new Intent());
