@@ -41,13 +41,25 @@ public class DBAdapter
 	}
 	
 	/**
-	 * Checks only that the file is present, not that its tables hold rows; FirstActivity uses it
-	 * to decide whether to import.
+	 * Checks only that the file is present, not that its tables hold rows; FirstActivity also
+	 * counts the sayings to decide whether to import.
 	 */
 	public static boolean doesDatabaseExist(Context context, String dbName) {
 	      File dbFile = context.getDatabasePath(dbName);
 	      return dbFile.exists();
 	   }
+	public void beginTransaction() {
+		database.beginTransaction();
+	}
+
+	/**
+	 * Commits what was written since beginTransaction.
+	 */
+	public void endTransaction() {
+		database.setTransactionSuccessful();
+		database.endTransaction();
+	}
+
 	public long createAuthorRecords(String autorName, String authorSayings)  {
 		ContentValues values = new ContentValues();
 		values.put(AUTH_AUTHOR_NAME, autorName);

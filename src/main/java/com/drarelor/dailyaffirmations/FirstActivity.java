@@ -44,10 +44,18 @@ public class FirstActivity extends Activity implements View.OnClickListener
 		
 		findViewById(R.id.ibtn_today_sayings).setOnClickListener(this);
 		
-		// The import runs only when the database file is absent, so it happens once per install.
-		if(!DBAdapter.doesDatabaseExist(this, SqliteHelper.DATABASE_NAME)) {
+		// The import runs when the database file is absent or holds no sayings, so a first import
+		// that failed or was stopped runs again on the next launch.
+		if(!DBAdapter.doesDatabaseExist(this, SqliteHelper.DATABASE_NAME) || !hasSayings()) {
 			createDB();
 		}
+	}
+	
+	private boolean hasSayings() {
+		DBAdapter db = new DBAdapter(this);
+		int iCnt = db.getMaxAuthorCnt();
+		db.closeDB();
+		return iCnt > 0;
 	}
 	
 	public void createDB() {
@@ -57,9 +65,15 @@ public class FirstActivity extends Activity implements View.OnClickListener
 			public void run() {
 				ArrayList<AuthorSayings> authors = ReadFromfile("raw.zip",FirstActivity.this);
 				DBAdapter db = new DBAdapter(FirstActivity.this);
-				for(AuthorSayings eachAuthor : authors) {
-					db.createAuthorRecords(eachAuthor.authorName, eachAuthor.authorSayings);
+				// One transaction: an import stopped half way leaves no rows, and one that starts
+				// while another is still writing waits for it and then finds its rows.
+				db.beginTransaction();
+				if(db.getMaxAuthorCnt() == 0) {
+					for(AuthorSayings eachAuthor : authors) {
+						db.createAuthorRecords(eachAuthor.authorName, eachAuthor.authorSayings);
+					}
 				}
+				db.endTransaction();
 				db.closeDB();
 				
 				runOnUiThread(new Runnable() {

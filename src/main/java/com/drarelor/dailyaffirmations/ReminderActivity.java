@@ -963,16 +963,16 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
     }
 
     /**
-     * The player is stopped and released only while it is playing. After that mp is null, so a
-     * later playSound starts from a fresh player.
+     * The player is stopped if it is playing, and released in any case. After that mp is null, so
+     * a later playSound starts from a fresh player.
      */
     public void stopSound(){
         if(mp != null){
             if(mp.isPlaying()){
                 mp.stop();
-                mp.release();
-                mp = null;
             }
+            mp.release();
+            mp = null;
 
         }
     }
@@ -1013,9 +1013,12 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
         String strRet = "";
         FirstActivity.AuthorSayings author;
         // Mode 0 reads from the daily records and any other mode reads from favourites, both
-        // indexed by the displayed child.
+        // indexed by the displayed child; empty favourites give an empty string.
         if(mCurrentViewMode == 0){
             author =  mAryAuthors.get(mViewFlipper.getDisplayedChild());
+        } else if(mAryFav.isEmpty()){
+            // With no favourites there is no quote, so the link is shared alone.
+            return strRet;
         } else {
             author =  mAryFav.get(mViewFlipper.getDisplayedChild()).mAuthor;
         }

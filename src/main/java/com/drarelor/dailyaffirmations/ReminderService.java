@@ -21,7 +21,8 @@ import java.util.Date;
 
 /**
  * Started by the alarm. It shows the daily notification, rings or vibrates according to the ringer
- * mode, reschedules on API 19 and above, and then stops itself.
+ * mode, reschedules on API 19 and above, and then stops itself, once the sound has ended or the
+ * stop action has silenced it.
  */
 public class ReminderService extends Service
 {
@@ -56,6 +57,7 @@ public class ReminderService extends Service
 					mp = null;
 				}
 				isVibrateStop  = true;
+				stopSelf();
 			}
 		};
 		registerReceiver(mReceiver, new IntentFilter(ACTION_STOP_ALARM));
@@ -64,6 +66,10 @@ public class ReminderService extends Service
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(mp != null) {
+			mp.release();
+			mp = null;
+		}
 		try {
 			// unregisterReceiver throws if the receiver is not registered, so the error is caught.
 			unregisterReceiver(mReceiver);
@@ -100,7 +106,10 @@ public class ReminderService extends Service
 		    DailyNotification.removeAlarm(this, 22334);
 			DailyNotification.registerAlarm(this, 22334);			
 		}
-		stopSelf();
+		// A ringing sound keeps the service until it ends, so the stop action can still reach it.
+		if(mp == null) {
+			stopSelf();
+		}
 
 		// START_NOT_STICKY means the system does not restart the service if it is killed.
 		return START_NOT_STICKY;
@@ -122,13 +131,18 @@ public class ReminderService extends Service
 
 	public void playSound() {
 		Uri customUri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		// A player is created only when none exists. If MediaPlayer.create returns null, start
-		// throws and the error is caught here.
+		// A player is created only when none exists. If MediaPlayer.create returns null, the next
+		// call throws and the error is caught here.
 		if(mp == null && customUri != null)
 		{
 			try
 			{
 				mp = MediaPlayer.create(this, customUri);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						stopSelf();
+					}
+				});
 				mp.start();
 			} catch (Exception es){
 				System.out.println("Exception "+es.getMessage());

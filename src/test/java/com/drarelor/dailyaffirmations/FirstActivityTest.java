@@ -46,6 +46,15 @@ public class FirstActivityTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(366, db.getMaxAuthorCnt());
         db.closeDB();
+
+        // a first import that failed left the database with no sayings: the next launch imports
+        RuntimeEnvironment.getApplication().deleteDatabase(SqliteHelper.DATABASE_NAME);
+        new DBAdapter(RuntimeEnvironment.getApplication()).closeDB();
+        Robolectric.buildActivity(FirstActivity.class).setup();
+        assertFalse(awaitImport().isShowing());
+        db = new DBAdapter(RuntimeEnvironment.getApplication());
+        assertEquals(366, db.getMaxAuthorCnt());
+        db.closeDB();
     }
 
     @Test

@@ -345,6 +345,13 @@ public class ReminderActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://play.google.com/store/apps/details?id=com.drarelor.dailyaffirmations\n\n"
                 + "Author 5, Saying 5", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // no favourite saved yet: the link alone
+        chooseMenu(home, ReminderActivity.MENU_ID_FAV);
+        home.findViewById(R.id.ibtn_share).performClick();
+        share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://play.google.com/store/apps/details?id=com.drarelor.dailyaffirmations\n\n",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -77,7 +79,9 @@ public class ReminderAlarmTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
-        ReminderService service = runService(started);
+        ServiceController<ReminderService> controller =
+                Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1);
+        ReminderService service = controller.get();
 
         Notification shown = notifications.getNotification(22334);
         Calendar today = Calendar.getInstance();
@@ -87,7 +91,13 @@ public class ReminderAlarmTest {
         assertEquals("Accept", shown.actions[0].title.toString());
         assertEquals("Cancel", shown.actions[1].title.toString());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        // the service stays while the sound rings, so the stop action can reach it
+        assertTrue(service.mp.isPlaying());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertNull(service.mp);
         assertEquals(1, alarmsForOnAlarmReceiver().size());
         assertTrue(alarmsForOnAlarmReceiver().get(0).getTriggerAtMs() > System.currentTimeMillis());
     }
