@@ -65,8 +65,8 @@ public class ReminderAlarmTest {
         return alarms.getScheduledAlarms();
     }
 
-    ReminderService runService(Intent intent) {
-        return Robolectric.buildService(ReminderService.class, intent).create().startCommand(0, 1).get();
+    ServiceController<ReminderService> runService(Intent intent) {
+        return Robolectric.buildService(ReminderService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
@@ -79,8 +79,7 @@ public class ReminderAlarmTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ReminderService.class.getName(), started.getComponent().getClassName());
-        ServiceController<ReminderService> controller =
-                Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1);
+        ServiceController<ReminderService> controller = runService(started);
         ReminderService service = controller.get();
 
         Notification shown = notifications.getNotification(22334);
@@ -108,17 +107,17 @@ public class ReminderAlarmTest {
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        ReminderService service = runService(new Intent());
+        ReminderService service = runService(new Intent()).get();
         assertNull(service.mp);
         assertFalse(shadowOf(vibrator).isVibrating());
 
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        service = runService(new Intent());
+        service = runService(new Intent()).get();
         assertNull(service.mp);
         assertTrue(shadowOf(vibrator).isVibrating());
 
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        service = runService(new Intent());
+        service = runService(new Intent()).get();
         assertTrue(service.mp.isPlaying());
     }
 
