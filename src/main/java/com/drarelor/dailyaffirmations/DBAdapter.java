@@ -60,9 +60,9 @@ public class DBAdapter
 		database.endTransaction();
 	}
 
-	public long createAuthorRecords(String autorName, String authorSayings)  {
+	public long createAuthorRecords(String authorName, String authorSayings)  {
 		ContentValues values = new ContentValues();
-		values.put(AUTH_AUTHOR_NAME, autorName);
+		values.put(AUTH_AUTHOR_NAME, authorName);
 		values.put(AUTH_AUTHOR_SAYINGS, authorSayings);
 		// insert returns the new row id, or -1 if the row could not be stored.
 		return database.insert(TABLE_NAME_AUTHOR, null, values);

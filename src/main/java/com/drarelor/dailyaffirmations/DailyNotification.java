@@ -20,10 +20,10 @@ public class DailyNotification extends BroadcastReceiver
 	public static final String INTENT_ALARM = "com.example.reminder.DailyNotification";
 	static final String TAG = "DailyNotification";
 	
-	public static void registerAlarm(Context paramContext,int alarmId)
+	public static void registerAlarm(Context context,int alarmId)
 	{
 	    Calendar calendar = Calendar.getInstance();
-	    SharedPreferences pref = paramContext.getSharedPreferences(paramContext.getPackageName(), paramContext.MODE_PRIVATE);
+	    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
 	    // The reminder time defaults to 08:00 when it was never set.
 	    calendar.set(Calendar.HOUR_OF_DAY, pref.getInt("KEY_REMINDER_TIME_HOUR", 8));
 	    calendar.set(Calendar.MINUTE, pref.getInt("KEY_REMINDER_TIME_MIN", 0));
@@ -34,29 +34,29 @@ public class DailyNotification extends BroadcastReceiver
 	    if(calendar.getTime().compareTo(new Date()) < 0)
 	    	calendar.add(Calendar.DAY_OF_MONTH, 1);
 
-	    Intent localIntent = new Intent(paramContext, OnAlarmReceiver.class);
+	    Intent intent = new Intent(context, OnAlarmReceiver.class);
 	    
 	    // alarmId is the request code; removeAlarm must pass the same id to match and cancel this
 	    // PendingIntent.
-	    PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, alarmId, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    AlarmManager alarm = (AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE);
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    // Below API 19 the alarm repeats every 86,400,000 ms (24 hours). From 19 on, setExact
 	    // fires once and ReminderService schedules the next day.
 	    if(Build.VERSION.SDK_INT < 19)
 	    {
-	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, localPendingIntent);
-	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, localPendingIntent);
+	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, pendingIntent);
+	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, pendingIntent);
 	    } else {
-	    	alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),localPendingIntent);
+	    	alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),pendingIntent);
 	    }
 	}
 
-	public static void removeAlarm(Context paramContext, int alarmId)
+	public static void removeAlarm(Context context, int alarmId)
 	{
-	    Intent localIntent = new Intent(paramContext, OnAlarmReceiver.class);
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(paramContext, alarmId, localIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-	    AlarmManager alarm = (AlarmManager) paramContext.getSystemService(Context.ALARM_SERVICE);
-		alarm.cancel(localPendingIntent);
+	    Intent intent = new Intent(context, OnAlarmReceiver.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	    AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarm.cancel(pendingIntent);
 	}
 	
 	@Override

@@ -345,18 +345,18 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
         mListMenu = (ListView) findViewById(R.id.drawer);
         mLayoutMenuContainer = (RelativeLayout) findViewById(R.id.side_menu);
         adpMenu =  new MenuAdapter(this, R.layout.menu_item, mMenuData);
-        SideMenuItem my = new SideMenuItem(R.drawable.ic_menu_home, R.drawable.ic_menu_select_home, getString(R.string.menu_label_home));
-        SideMenuItem team = new SideMenuItem(R.drawable.ic_menu_favorite, R.drawable.ic_menu_select_favorite, getString(R.string.menu_label_show_favorite));
-        SideMenuItem silt = new SideMenuItem(R.drawable.ic_menu_other_apps, R.drawable.ic_menu_select_other_apps, getString(R.string.menu_label_try_other_apps));
-        SideMenuItem report = new SideMenuItem(R.drawable.ic_menu_about_us, R.drawable.ic_menu_select_about_us, getString(R.string.menu_label_about_us));
+        SideMenuItem home = new SideMenuItem(R.drawable.ic_menu_home, R.drawable.ic_menu_select_home, getString(R.string.menu_label_home));
+        SideMenuItem favorite = new SideMenuItem(R.drawable.ic_menu_favorite, R.drawable.ic_menu_select_favorite, getString(R.string.menu_label_show_favorite));
+        SideMenuItem otherApps = new SideMenuItem(R.drawable.ic_menu_other_apps, R.drawable.ic_menu_select_other_apps, getString(R.string.menu_label_try_other_apps));
+        SideMenuItem aboutUs = new SideMenuItem(R.drawable.ic_menu_about_us, R.drawable.ic_menu_select_about_us, getString(R.string.menu_label_about_us));
 
         // The order items are added here must match the MENU_ID_* constants, because
         // onDrawerClosed switches on the list position.
-        my.isSelected = true;
-        mMenuData.add(my);
-        mMenuData.add(team);
-        mMenuData.add(silt);
-        mMenuData.add(report);
+        home.isSelected = true;
+        mMenuData.add(home);
+        mMenuData.add(favorite);
+        mMenuData.add(otherApps);
+        mMenuData.add(aboutUs);
 
         mListMenu.setAdapter(adpMenu);
         mListMenu.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -589,13 +589,13 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
     public void updateFavButton(){
         int iPos =  mViewFlipper.getDisplayedChild();
         int iAuthorId = mCurrentViewMode == 0 ? mAryAuthors.get(iPos).id : mAryFav.get(iPos).authorId;
-        mIbtnAddFav.setImageResource(isFavoriteSaygins(iAuthorId) ? R.drawable.btn_del_fav : R.drawable.btn_add_fav);
+        mIbtnAddFav.setImageResource(isFavoriteSayings(iAuthorId) ? R.drawable.btn_del_fav : R.drawable.btn_add_fav);
     }
 
     /**
      * Linear scan by authorId. It returns false for an empty list.
      */
-    public boolean isFavoriteSaygins(int aAuthorId){
+    public boolean isFavoriteSayings(int aAuthorId){
         boolean found  = false;
         for(FavoriteSayings eachFav : mAryFav){
             if(eachFav.authorId == aAuthorId){
@@ -702,7 +702,7 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
         // The displayed child index doubles as the index into mAryAuthors, because showHome adds
         // one page per record in list order.
         int id = mAryAuthors.get(mViewFlipper.getDisplayedChild()).id;
-        if(isFavoriteSaygins(id)){
+        if(isFavoriteSayings(id)){
             procDelFavorite(id);
         } else {
             procAddFavorite(id);
@@ -711,8 +711,8 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
     }
 
     public void procDelFavorite(int aId){
-        long id = mDB.delFavRecords(aId);
-        Log.d(TAG, "Dana---fav---del = " + id);
+        long count = mDB.delFavRecords(aId);
+        Log.d(TAG, "Dana---fav---del = " + count);
         mAryFav  = mDB.selectFavTableRecords();
         updateFavButton();
     }
@@ -751,9 +751,9 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
         int i = 0;
         for(FirstActivity.AuthorSayings eachAuthor : mAryAuthors ){
             View vRoot = View.inflate(ReminderActivity.this, R.layout.daily_view, null);
-            ImageView ivBannder = (ImageView)vRoot.findViewById(R.id.main_banner);
+            ImageView ivBanner = (ImageView)vRoot.findViewById(R.id.main_banner);
             // Cycles through the four banners, so page i uses banner i mod 4.
-            ivBannder.setBackgroundResource(BANNER_RES_IDS[i % 4]);
+            ivBanner.setBackgroundResource(BANNER_RES_IDS[i % 4]);
             TextView vAuthorName = (TextView)vRoot.findViewById(R.id.tv_title);
             TextView vAuthorSayings = (TextView)vRoot.findViewById(R.id.tv_contents);
             vAuthorName.setText(eachAuthor.authorName);
@@ -792,8 +792,8 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
             int i = 0;
             for(FavoriteSayings eachFav : mAryFav ){
                 View vRoot = View.inflate(ReminderActivity.this, R.layout.daily_view, null);
-                ImageView ivBannder = (ImageView)vRoot.findViewById(R.id.main_banner);
-                ivBannder.setBackgroundResource(BANNER_RES_IDS[i % 4]);
+                ImageView ivBanner = (ImageView)vRoot.findViewById(R.id.main_banner);
+                ivBanner.setBackgroundResource(BANNER_RES_IDS[i % 4]);
                 TextView vAuthorName = (TextView)vRoot.findViewById(R.id.tv_title);
                 TextView vAuthorSayings = (TextView)vRoot.findViewById(R.id.tv_contents);
                 vAuthorName.setText(eachFav.mAuthor.authorName);
@@ -855,9 +855,9 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
         String mName;
         boolean isSelected;
 
-        public SideMenuItem(int aResId, int aRedIdSelected, String aName) {
+        public SideMenuItem(int aResId, int aResIdSelected, String aName) {
             mIcon = aResId;
-            mIconSelected = aRedIdSelected;
+            mIconSelected = aResIdSelected;
             mName = aName;
         }
     }

@@ -89,7 +89,7 @@ public class ReminderService extends Service
 		{
 			playSound();
 			isVibrateStop = false;
-		} else if(isAudioSlient()) {
+		} else if(isAudioSilent()) {
 			isVibrateStop = true;
 		} else if(isAudioVibrate()) {
 			isVibrateStop = false;
@@ -119,7 +119,7 @@ public class ReminderService extends Service
 		return (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL);
 	}
 
-	public boolean isAudioSlient() {
+	public boolean isAudioSilent() {
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		return (audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT);
 	}
@@ -175,10 +175,10 @@ public class ReminderService extends Service
 		cal.setTime(new Date());
 		// The day of the year, from 1 to 366, is used as the author row id. For example, 1
 		// February is day 32 and maps to row 32.
-		int mIntTodayDatePos = cal.get(Calendar.DAY_OF_YEAR);
-		DBAdapter mDB = new DBAdapter(this);
-		FirstActivity.AuthorSayings today = mDB.selectAuthorSayings(mIntTodayDatePos);
-		mDB.closeDB();
+		int iTodayDatePos = cal.get(Calendar.DAY_OF_YEAR);
+		DBAdapter db = new DBAdapter(this);
+		FirstActivity.AuthorSayings today = db.selectAuthorSayings(iTodayDatePos);
+		db.closeDB();
 		
 		mNotifyBuilder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.notify)  // set the icon that status bar display.
