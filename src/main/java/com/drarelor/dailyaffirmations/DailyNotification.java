@@ -23,10 +23,10 @@ public class DailyNotification extends BroadcastReceiver
 	public static void registerAlarm(Context context,int alarmId)
 	{
 	    Calendar calendar = Calendar.getInstance();
-	    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+	    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	    // The reminder time defaults to 08:00 when it was never set.
-	    calendar.set(Calendar.HOUR_OF_DAY, pref.getInt("KEY_REMINDER_TIME_HOUR", 8));
-	    calendar.set(Calendar.MINUTE, pref.getInt("KEY_REMINDER_TIME_MIN", 0));
+	    calendar.set(Calendar.HOUR_OF_DAY, pref.getInt(ReminderActivity.KEY_REMINDER_TIME_HOUR, 8));
+	    calendar.set(Calendar.MINUTE, pref.getInt(ReminderActivity.KEY_REMINDER_TIME_MIN, 0));
 	    calendar.set(Calendar.SECOND, 0);
 	    
 	    // A time already passed today moves to tomorrow, so the first firing is never in the past.
@@ -40,12 +40,12 @@ public class DailyNotification extends BroadcastReceiver
 	    // PendingIntent.
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	    // Below API 19 the alarm repeats every 86,400,000 ms (24 hours). From 19 on, setExact
+	    // Below API 19 the alarm repeats every day. From 19 on, setExact
 	    // fires once and ReminderService schedules the next day.
 	    if(Build.VERSION.SDK_INT < 19)
 	    {
-	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, pendingIntent);
-	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24*60*60*1000, pendingIntent);
+	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 	    } else {
 	    	alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),pendingIntent);
 	    }
@@ -66,14 +66,14 @@ public class DailyNotification extends BroadcastReceiver
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) 
  		{
  		    Log.d(TAG, "onReceive--Boot");
- 			// Cancels first so that only one alarm for id 22334 remains.
- 			removeAlarm(context, 22334);
+ 			// Cancels first so that only one alarm for ALARM_ID remains.
+ 			removeAlarm(context, ReminderActivity.ALARM_ID);
 
- 			SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+ 			SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
  			// The reminder counts as on when the preference was never set.
- 			boolean isReminderOn  = pref.getBoolean("KEY_REMINDER_ON", true);
+ 			boolean isReminderOn  = pref.getBoolean(ReminderActivity.KEY_REMINDER_ON, true);
  			if(isReminderOn) {
- 				registerAlarm(context, 22334);
+ 				registerAlarm(context, ReminderActivity.ALARM_ID);
  			}
 		}
 	}

@@ -133,7 +133,7 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
         // lock and silences a ringing reminder.
         WakeReminderIntentService.releaseStaticLock(this);
 
-        Intent intent = new Intent("com.example.reminder.ReminderService.ACTION_STOP_ALARM");
+        Intent intent = new Intent(ReminderService.ACTION_STOP_ALARM);
         sendBroadcast(intent);
 
         // Quit when cancel was clicked from notification
@@ -440,12 +440,12 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
 
     @Override
     public void onDrawerSlide(View drawerView, float slideOffset) {
-        Log.d("ReminderActivity", "dana---onDrawerSlide");
+        Log.d(TAG, "dana---onDrawerSlide");
     }
 
     @Override
     public void onDrawerStateChanged(int newState) {
-        Log.d("ReminderActivity", "dana---onDrawerSlide");
+        Log.d(TAG, "dana---onDrawerSlide");
 
     }
 
@@ -676,7 +676,7 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Intent intentStop = new Intent("com.example.reminder.ReminderService.ACTION_STOP_ALARM");
+        Intent intentStop = new Intent(ReminderService.ACTION_STOP_ALARM);
         sendBroadcast(intentStop);
     }
 

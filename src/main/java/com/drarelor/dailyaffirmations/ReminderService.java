@@ -40,7 +40,7 @@ public class ReminderService extends Service
 	public void onCreate() 
 	{
 		super.onCreate();
-		// The stop action cancels notification 22334 and the sound. This receiver exists only
+		// The stop action cancels the reminder notification and the sound. This receiver exists only
 		// while the service is alive.
 		mReceiver = new BroadcastReceiver() 
 		{
@@ -48,7 +48,7 @@ public class ReminderService extends Service
 			public void onReceive(Context context, Intent intent) 
 			{
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.cancel(22334);
+				notificationManager.cancel(ReminderActivity.ALARM_ID);
 				
 				if(mp!= null && mp.isPlaying()) 
 				{
@@ -100,11 +100,11 @@ public class ReminderService extends Service
 			// Vibrates for 1000 ms (one second).
 			vibrator.vibrate(1000);
 		}
-		// setExact fires only once, so tomorrow's alarm is set here. The id must stay 22334 to
+		// setExact fires only once, so tomorrow's alarm is set here. The id must stay ALARM_ID to
 		// match DailyNotification.
 		if(Build.VERSION.SDK_INT >= 19) {
-		    DailyNotification.removeAlarm(this, 22334);
-			DailyNotification.registerAlarm(this, 22334);			
+		    DailyNotification.removeAlarm(this, ReminderActivity.ALARM_ID);
+			DailyNotification.registerAlarm(this, ReminderActivity.ALARM_ID);			
 		}
 		// A ringing sound keeps the service until it ends, so the stop action can still reach it.
 		if(mp == null) {
@@ -153,13 +153,10 @@ public class ReminderService extends Service
 
 	public void showNotification() 
 	{
-		// Uses the same id the stop receiver cancels; each new notification replaces the previous
-		// one.
-		final int rowId = 22334;
 		Intent notificationIntentAccept = new Intent(this, ReminderActivity.class);
 		Intent notificationIntentCancel = new Intent(this, ReminderActivity.class);
-		notificationIntentCancel.setAction("REMINDER_CANCEL");
-		notificationIntentAccept.setAction("REMINDER_ACCEPT");
+		notificationIntentCancel.setAction(ReminderActivity.REMINDER_CANCEL);
+		notificationIntentAccept.setAction(ReminderActivity.REMINDER_ACCEPT);
 		long when = System.currentTimeMillis();
 		NotificationCompat.Builder mNotifyBuilder;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -192,7 +189,9 @@ public class ReminderService extends Service
 		.addAction (R.drawable.accept, "Accept",pendingIntentAccept)
 		.addAction (R.drawable.cancel, "Cancel",pendingIntentCancel);
 
-		notificationManager.notify(rowId, mNotifyBuilder.build());
+		// Uses the same id the stop receiver cancels; each new notification replaces the previous
+		// one.
+		notificationManager.notify(ReminderActivity.ALARM_ID, mNotifyBuilder.build());
 	}
 
 }

@@ -82,7 +82,7 @@ public class ReminderAlarmTest {
         ServiceController<ReminderService> controller = runService(started);
         ReminderService service = controller.get();
 
-        Notification shown = notifications.getNotification(22334);
+        Notification shown = notifications.getNotification(ReminderActivity.ALARM_ID);
         Calendar today = Calendar.getInstance();
         assertEquals("Today Affirmation", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Saying " + today.get(Calendar.DAY_OF_YEAR),
@@ -130,16 +130,16 @@ public class ReminderAlarmTest {
         new OnAlarmReceiver().onReceive(app, new Intent());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         runService(new Intent());
-        Intent accept = shadowOf(notifications.getNotification(22334).actions[0].actionIntent).getSavedIntent();
+        Intent accept = shadowOf(notifications.getNotification(ReminderActivity.ALARM_ID).actions[0].actionIntent).getSavedIntent();
         ReminderActivity home = Robolectric.buildActivity(ReminderActivity.class, accept).setup().get();
         assertFalse(lock.isHeld());
-        assertNull(notifications.getNotification(22334));
+        assertNull(notifications.getNotification(ReminderActivity.ALARM_ID));
         assertFalse(home.isFinishing());
 
         runService(new Intent());
-        Intent cancel = shadowOf(notifications.getNotification(22334).actions[1].actionIntent).getSavedIntent();
+        Intent cancel = shadowOf(notifications.getNotification(ReminderActivity.ALARM_ID).actions[1].actionIntent).getSavedIntent();
         ReminderActivity closed = Robolectric.buildActivity(ReminderActivity.class, cancel).create().get();
-        assertNull(notifications.getNotification(22334));
+        assertNull(notifications.getNotification(ReminderActivity.ALARM_ID));
         assertTrue(closed.isFinishing());
     }
 
