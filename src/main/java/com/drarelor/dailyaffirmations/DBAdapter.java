@@ -79,8 +79,6 @@ public class DBAdapter
 	}
 	
 	public long delFavRecords(int id)  {
-		ContentValues values = new ContentValues();
-		values.put(FAV_AUTHOR_ID, id);
 		// Returns the number of rows removed, which is 0 when the id was not a favorite.
 		return database.delete(TABLE_NAME_FAV, FAV_AUTHOR_ID + " = " + id,null);
 	}

@@ -45,7 +45,6 @@ public class DailyNotification extends BroadcastReceiver
 	    if(Build.VERSION.SDK_INT < 19)
 	    {
 	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
-	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 	    } else {
 	    	alarm.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),pendingIntent);
 	    }

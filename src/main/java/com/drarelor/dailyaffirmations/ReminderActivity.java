@@ -205,12 +205,10 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
      * input is encoded with the platform default charset.
      */
     public static final String md5(final String s) {
-        final String MD5 = "MD5";
         String ret = "";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
 
@@ -727,8 +725,7 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
         mViewFlipper.removeAllViews();
 
         Calendar cal = Calendar.getInstance();
-        Date date = new Date();
-        cal.setTime(date);
+        cal.setTime(new Date());
         int iCurrentDay = mPref.getInt(KEY_REMINDER_CURRENT_DAY, 0);
         mIntDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
         int iPos = mPref.getInt(KEY_REMINDER_SHOW_START, 5);
@@ -942,17 +939,6 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
                 mp = MediaPlayer.create(ReminderActivity.this, customUri);
 
                 mp.setLooping(true);
-                try{
-
-                    if(mp != null){
-                        if(!mp.isPlaying()){
-
-                        }
-
-                    }
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
                 mp.start();
 
             }
@@ -991,7 +977,7 @@ public class ReminderActivity extends Activity implements View.OnTouchListener,
     }
 
     private void shareTextUrl() {
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
 
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
