@@ -40,8 +40,8 @@ public class DailyNotification extends BroadcastReceiver
 	    // PendingIntent.
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	    // Below API 19 the alarm repeats every day. From 19 on, setExact
-	    // fires once and ReminderService schedules the next day.
+	    // Below API 19 the alarm repeats every day. From 19 on, setExact fires once and
+	    // ReminderService schedules the next day.
 	    if(Build.VERSION.SDK_INT < 19)
 	    {
 	    	alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);

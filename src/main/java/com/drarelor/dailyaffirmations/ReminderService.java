@@ -40,8 +40,8 @@ public class ReminderService extends Service
 	public void onCreate() 
 	{
 		super.onCreate();
-		// The stop action cancels the reminder notification and the sound. This receiver exists only
-		// while the service is alive.
+		// The stop action cancels the reminder notification and the sound. This receiver exists
+		// only while the service is alive.
 		mReceiver = new BroadcastReceiver() 
 		{
 			@Override
